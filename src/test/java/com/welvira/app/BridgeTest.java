@@ -2,11 +2,13 @@ package com.welvira.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
+import android.content.pm.PackageManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -16,6 +18,7 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -103,7 +106,6 @@ public abstract class BridgeTest {
     protected void settle() throws InterruptedException {
         Thread.sleep(20);
         ShadowLooper.idleMainLooper();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the permission request that follows the one seen before, and answers it as the system. */
@@ -117,8 +119,12 @@ public abstract class BridgeTest {
         }
         int[] results = new int[request.requestedPermissions.length];
         if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
-        else java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult(
+                "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
         return request;
     }
 
