@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -88,18 +89,17 @@ public abstract class BridgeTest {
 
     /** The bridge's messages for callbackId so far, after waiting up to 5 s for at least count of them. */
     protected List<JSONObject> answers(String id, int count) throws Exception {
-        List<JSONObject> found = new ArrayList<>();
         long deadline = System.currentTimeMillis() + 5000;
-        while (true) {
+        List<JSONObject> found;
+        do {
             settle();
-            found.clear();
+            found = new ArrayList<>();
             for (String script : RecordingWebView.scripts) {
                 JSONObject message = new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
                 if (id.equals(message.getString("callbackId"))) found.add(message);
             }
-            if (found.size() >= count || System.currentTimeMillis() > deadline) return found;
-            Thread.sleep(10);
-        }
+        } while (found.size() < count && System.currentTimeMillis() < deadline);
+        return found;
     }
 
     /** Lets the bridge's, the plugin's and the reader's threads run, then the main looper. */
@@ -108,15 +108,17 @@ public abstract class BridgeTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Settles until done, for up to 5 s. */
+    protected void await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) settle();
+    }
+
     /** Waits for the permission request that follows the one seen before, and answers it as the system. */
     protected PermissionsRequest answerPermissionRequest(PermissionsRequest before, boolean grant)
             throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        PermissionsRequest request;
-        while ((request = shadowOf(activity).getLastRequestedPermission()) == before
-                && System.currentTimeMillis() < deadline) {
-            settle();
-        }
+        await(() -> shadowOf(activity).getLastRequestedPermission() != before);
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
         else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
