@@ -629,8 +629,12 @@ public class SppPlugin extends Plugin {
         getContext().registerReceiver(bondReceiver,
                 new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 
+        final BroadcastReceiver receiver = bondReceiver;
         timeoutRunnable[0] = () -> {
-            unregisterBondReceiver();
+            // Only this call's receiver: a later pair call may have replaced it.
+            if (bondReceiver == receiver) {
+                unregisterBondReceiver();
+            }
             call.reject("Pairing timed out.");
         };
         // The 35000 ms is counted from here, so it includes the time the user spends in the system
@@ -669,8 +673,9 @@ public class SppPlugin extends Plugin {
     @Override
     protected void handleOnDestroy() {
         // Socket teardown is queued behind any pending connect, so it also closes a connection
-        // that finishes late. Receivers are removed at once.
+        // that finishes late, and the worker thread ends after it. Receivers are removed at once.
         executor.execute(this::closeQuietly);
+        executor.shutdown();
         unregisterDiscoveryReceiver();
         unregisterBondReceiver();
         super.handleOnDestroy();
