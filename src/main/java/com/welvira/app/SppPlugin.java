@@ -446,7 +446,6 @@ public class SppPlugin extends Plugin {
         discoveredAny.clear();
         discoveredWithName.clear();
 
-        final BluetoothAdapter a = adapter;
         discoveryReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
@@ -509,7 +508,7 @@ public class SppPlugin extends Plugin {
 
         boolean started;
         try {
-            started = a.startDiscovery();
+            started = adapter.startDiscovery();
         } catch (SecurityException e) {
             // Every failure path removes the receiver so none is left registered.
             unregisterDiscoveryReceiver();
