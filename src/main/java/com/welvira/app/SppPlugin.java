@@ -462,11 +462,10 @@ public class SppPlugin extends Plugin {
                         name = device.getName();
                         bonded = device.getBondState() == BluetoothDevice.BOND_BONDED;
                         BluetoothClass btClass = device.getBluetoothClass();
-                        // 0 when the class is unavailable, which is the same value as
-                        // BluetoothClass.Device.Major.MISC.
+                        // MISC when the class is unavailable.
                         majorClass = btClass != null
                                 ? btClass.getMajorDeviceClass()
-                                : 0;
+                                : BluetoothClass.Device.Major.MISC;
                     } catch (SecurityException e) {
                         // Without permission to read its details, the device is skipped rather
                         // than reported half-filled.
