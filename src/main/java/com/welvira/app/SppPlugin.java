@@ -29,7 +29,9 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Bluetooth Classic SPP (serial-port profile, RFCOMM) bridge for WELVIRA.
@@ -59,8 +61,10 @@ public class SppPlugin extends Plugin {
 
     // One worker thread runs connect, write, disconnect and destroy teardown in the order they
     // were submitted. A write queued after a connect therefore sees that connection, and blocking
-    // socket calls stay off the calling thread.
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    // socket calls stay off the calling thread. Once destroy has shut it down, it drops a call that
+    // still reaches the plugin rather than throwing on Capacitor's plugin thread.
+    private final ExecutorService executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
 
     // Volatile because the plugin thread, the worker and the reader thread all read these. socket
     // is published last in doConnect, and closeQuietly clears it together with the streams.
